@@ -16,11 +16,11 @@ public abstract class PrivacyIndicatorDatabase extends RoomDatabase {
      */
     public static synchronized PrivacyIndicatorDatabase getInstance(Context context){
         if(instance == null){
-            instance = Room.a(
+            instance = Room.databaseBuilder(
                     context.getApplicationContext(),
                     PrivacyIndicatorDatabase.class, "privacy_indicator_db")
-                    .b()
-                    .a();
+                    .fallbackToDestructiveMigration()
+                    .build();
         }
         return instance;
     }

@@ -18,65 +18,67 @@ public final class PrivacyIndicatorDatabase_Impl extends PrivacyIndicatorDatabas
   private volatile UsageHistoryDao _usageHistoryDao;
 
   @Override
-  protected SupportSQLiteOpenHelper f(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // Schema version 1. The hash written into room_master_table must stay equal to the first hash
     // passed to RoomOpenHelper below.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(SupportSQLiteDatabase db) {
-        // These columns must match the TableInfo built in g, or validation reports a mismatch.
-        db.B("CREATE TABLE IF NOT EXISTS `usage_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `packageName` TEXT, `indicatorType` TEXT)");
-        db.B("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        db.B("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ffce3a7997bfb11a98af3ed34c3a05ee')");
+      public void createAllTables(SupportSQLiteDatabase db) {
+        // These columns must match the TableInfo built in onValidateSchema, or validation reports a
+        // mismatch.
+        db.execSQL("CREATE TABLE IF NOT EXISTS `usage_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `packageName` TEXT, `indicatorType` TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ffce3a7997bfb11a98af3ed34c3a05ee')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase db) {
-        // The table is dropped before the callbacks in g are told, so they see the schema already
-        // gone.
-        db.B("DROP TABLE IF EXISTS `usage_history`");
-        if (PrivacyIndicatorDatabase_Impl.this.g != null) {
-          int _size = PrivacyIndicatorDatabase_Impl.this.g.size();
+      public void dropAllTables(SupportSQLiteDatabase db) {
+        // The table is dropped before the callbacks in mCallbacks are told, so they see the schema
+        // already gone.
+        db.execSQL("DROP TABLE IF EXISTS `usage_history`");
+        if (PrivacyIndicatorDatabase_Impl.this.mCallbacks != null) {
+          int _size = PrivacyIndicatorDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            PrivacyIndicatorDatabase_Impl.this.g.get(_i).b(db);
+            PrivacyIndicatorDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase db) {
-        if (PrivacyIndicatorDatabase_Impl.this.g != null) {
-          int _size = PrivacyIndicatorDatabase_Impl.this.g.size();
+      protected void onCreate(SupportSQLiteDatabase db) {
+        if (PrivacyIndicatorDatabase_Impl.this.mCallbacks != null) {
+          int _size = PrivacyIndicatorDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            PrivacyIndicatorDatabase_Impl.this.g.get(_i).a(db);
+            PrivacyIndicatorDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase db) {
-        // Field a is assigned before p and the callbacks run, so they all observe this db.
-        PrivacyIndicatorDatabase_Impl.this.a = db;
-        PrivacyIndicatorDatabase_Impl.this.p(db);
-        if (PrivacyIndicatorDatabase_Impl.this.g != null) {
-          int _size = PrivacyIndicatorDatabase_Impl.this.g.size();
+      public void onOpen(SupportSQLiteDatabase db) {
+        // mDatabase is assigned before internalInitInvalidationTracker and the callbacks run, so
+        // they all observe this db.
+        PrivacyIndicatorDatabase_Impl.this.mDatabase = db;
+        PrivacyIndicatorDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if (PrivacyIndicatorDatabase_Impl.this.mCallbacks != null) {
+          int _size = PrivacyIndicatorDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            PrivacyIndicatorDatabase_Impl.this.g.get(_i).c(db);
+            PrivacyIndicatorDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase db) {
+      public void onPostMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase db) {
-        DBUtil.a(db);
+      public void onPreMigrate(SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // Expected schema: id is primary-key position 1 and not null, the two times are not null,
         // and the two text columns may be null. Capacity 5 matches the five columns.
         final HashMap<String, TableInfo.Column> _columnsUsageHistory = new HashMap<String, TableInfo.Column>(5);
@@ -88,26 +90,43 @@ public final class PrivacyIndicatorDatabase_Impl extends PrivacyIndicatorDatabas
         final HashSet<TableInfo.ForeignKey> _foreignKeysUsageHistory = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesUsageHistory = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoUsageHistory = new TableInfo("usage_history", _columnsUsageHistory, _foreignKeysUsageHistory, _indicesUsageHistory);
-        final TableInfo _existingUsageHistory = TableInfo.a(db, "usage_history");
+        final TableInfo _existingUsageHistory = TableInfo.read(db, "usage_history");
         // Any difference in columns, keys or indices fails, and the message carries both the
         // expected and the found layout for comparison.
         if (! _infoUsageHistory.equals(_existingUsageHistory)) {
-          return new RoomOpenHelper.ValidationResult(false, "usage_history(com.galbevan.privacyindicator.Model.UsageHistory).\n"
+          return new RoomOpenHelper.ValidationResult(false, "usage_history(com.galbevan.privacyindicator.model.UsageHistory).\n"
                   + " Expected:\n" + _infoUsageHistory + "\n"
                   + " Found:\n" + _existingUsageHistory);
         }
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "ffce3a7997bfb11a98af3ed34c3a05ee", "c2269d22ec8299f500586b608a5f1efc");
-    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.a(configuration.b);
-    _sqliteConfigBuilder.c(configuration.c);
-    _sqliteConfigBuilder.b(_openCallback);
-    final SupportSQLiteOpenHelper _helper = configuration.a.a(_sqliteConfigBuilder.a());
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+    _sqliteConfigBuilder.name(configuration.name);
+    _sqliteConfigBuilder.callback(_openCallback);
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfigBuilder.build());
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker e() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `usage_history`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     // No shadow tables or views, so usage_history is the only table tracked.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
@@ -115,7 +134,7 @@ public final class PrivacyIndicatorDatabase_Impl extends PrivacyIndicatorDatabas
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> k() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // The DAO needs no type converters, so its list is empty.
     _typeConvertersMap.put(UsageHistoryDao.class, UsageHistoryDao_Impl.getRequiredConverters());

@@ -1,6 +1,6 @@
 package com.galbevan.privacyindicator.Database;
 
-import com.galbevan.privacyindicator.Model.UsageHistory;
+import com.galbevan.privacyindicator.model.UsageHistory;
 
 import java.util.List;
 

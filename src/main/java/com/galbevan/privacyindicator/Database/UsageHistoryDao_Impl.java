@@ -11,7 +11,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.galbevan.privacyindicator.Model.UsageHistory;
+import com.galbevan.privacyindicator.model.UsageHistory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,72 +30,72 @@ public final class UsageHistoryDao_Impl implements UsageHistoryDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<UsageHistory>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif maps an id of 0 to NULL so AUTOINCREMENT assigns one. A nonzero id is stored as
         // given, and a duplicate makes the insert abort.
         return "INSERT OR ABORT INTO `usage_history` (`id`,`startTime`,`endTime`,`packageName`,`indicatorType`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, UsageHistory value) {
-        stmt.o0(1, value.getId());
-        stmt.o0(2, value.getStartTime());
-        stmt.o0(3, value.getEndTime());
+      public void bind(SupportSQLiteStatement stmt, UsageHistory value) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getStartTime());
+        stmt.bindLong(3, value.getEndTime());
         // packageName and indicatorType are nullable columns, so a null value takes its own branch
-        // instead of being passed to C.
+        // instead of being passed to bindString.
         if (value.getPackageName() == null) {
-          stmt.J(4);
+          stmt.bindNull(4);
         } else {
-          stmt.C(4, value.getPackageName());
+          stmt.bindString(4, value.getPackageName());
         }
         if (value.getIndicatorType() == null) {
-          stmt.J(5);
+          stmt.bindNull(5);
         } else {
-          stmt.C(5, value.getIndicatorType());
+          stmt.bindString(5, value.getIndicatorType());
         }
       }
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<UsageHistory>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Rows are matched by id alone. An entity whose id matches no row deletes nothing.
         return "DELETE FROM `usage_history` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, UsageHistory value) {
-        stmt.o0(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, UsageHistory value) {
+        stmt.bindLong(1, value.getId());
       }
     };
     // Update adapter, created but not kept
     new EntityDeletionOrUpdateAdapter<UsageHistory>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The old id is bound twice, at 1 for SET and at 6 for WHERE.
         return "UPDATE OR ABORT `usage_history` SET `id` = ?,`startTime` = ?,`endTime` = ?,`packageName` = ?,`indicatorType` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, UsageHistory value) {
-        stmt.o0(1, value.getId());
-        stmt.o0(2, value.getStartTime());
-        stmt.o0(3, value.getEndTime());
+      public void bind(SupportSQLiteStatement stmt, UsageHistory value) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getStartTime());
+        stmt.bindLong(3, value.getEndTime());
         if (value.getPackageName() == null) {
-          stmt.J(4);
+          stmt.bindNull(4);
         } else {
-          stmt.C(4, value.getPackageName());
+          stmt.bindString(4, value.getPackageName());
         }
         if (value.getIndicatorType() == null) {
-          stmt.J(5);
+          stmt.bindNull(5);
         } else {
-          stmt.C(5, value.getIndicatorType());
+          stmt.bindString(5, value.getIndicatorType());
         }
-        stmt.o0(6, value.getId());
+        stmt.bindLong(6, value.getId());
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // There is no WHERE clause, so every row is removed.
         final String _query = "DELETE FROM usage_history";
         return _query;
@@ -109,34 +109,35 @@ public final class UsageHistoryDao_Impl implements UsageHistoryDao {
 
   @Override
   public void deleteAll() {
-    this.database.b();
-    final SupportSQLiteStatement _stmt = this.deleteAllStatement.a();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+    this.database.beginTransaction();
     try {
-      // y is reached only if the try body completes, and g in finally runs either way.
-      _stmt.E();
-      this.database.y();
+      // setTransactionSuccessful is reached only if the try body completes, and endTransaction in
+      // finally runs either way.
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
       // The shared statement is handed back in finally, so it is returned even when the delete
       // throws.
-      this.deleteAllStatement.f(_stmt);
+      this.deleteAllStatement.release(_stmt);
     }
   }
 
   @Override
   public List<UsageHistory> getAll() {
     final String _sql = "Select * from usage_history";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
-    this.database.b();
-    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       // Columns are found by name, so the result does not depend on the column order of Select *.
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfStartTime = CursorUtil.e(_cursor, "startTime");
-      final int _cursorIndexOfEndTime = CursorUtil.e(_cursor, "endTime");
-      final int _cursorIndexOfPackageName = CursorUtil.e(_cursor, "packageName");
-      final int _cursorIndexOfIndicatorType = CursorUtil.e(_cursor, "indicatorType");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+      final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "endTime");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfIndicatorType = CursorUtil.getColumnIndexOrThrow(_cursor, "indicatorType");
       // With an empty table the loop never runs and an empty list is returned, never null.
       final List<UsageHistory> _result = new ArrayList<UsageHistory>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -167,31 +168,31 @@ public final class UsageHistoryDao_Impl implements UsageHistoryDao {
     } finally {
       // The cursor is closed and the query released even if mapping a row throws.
       _cursor.close();
-      _statement.D();
+      _statement.release();
     }
   }
 
   @Override
   public void insert(UsageHistory usageHistory) {
-    this.database.b();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.insertionAdapter.h(usageHistory);
-      this.database.y();
+      this.insertionAdapter.insert(usageHistory);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void delete(UsageHistory usageHistory) {
-    this.database.b();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.deletionAdapter.h(usageHistory);
-      this.database.y();
+      this.deletionAdapter.handle(usageHistory);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 }
