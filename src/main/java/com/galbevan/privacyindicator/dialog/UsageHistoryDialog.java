@@ -166,8 +166,8 @@ public class UsageHistoryDialog extends RecyclerView.OnScrollListener implements
 
             // Free users only get a limited number of records
             if (!isPremium && records.size() > Integer.parseInt("10")) {
-                // With 25 matches, indices 9 to 23 are cleared and 10 rows remain.
-                records.subList(Integer.parseInt("10") - 1, records.size() - 1).clear();
+                // With 25 matches, indices 10 to 24 are cleared and the 10 newest rows remain.
+                records.subList(Integer.parseInt("10"), records.size()).clear();
             }
 
             return null;
