@@ -118,6 +118,14 @@ public class IndicatorServiceTest {
         }
     }
 
+    private void cameraUsedWhileInFront(String packageName) throws Exception {
+        cameraInUse(true);
+        appInFront(packageName);
+        waitForAnimations();
+        cameraInUse(false);
+        settle();
+    }
+
     private ShadowSoundPool sounds() throws Exception {
         Field soundPool = IndicatorService.class.getDeclaredField("soundPool");
         soundPool.setAccessible(true);
@@ -165,11 +173,7 @@ public class IndicatorServiceTest {
     public void useIsRecordedWithTheAppInFront() throws Exception {
         installApp("com.example.camera", "Camera App", Manifest.permission.CAMERA);
 
-        cameraInUse(true);
-        appInFront("com.example.camera");
-        waitForAnimations();
-        cameraInUse(false);
-        settle();
+        cameraUsedWhileInFront("com.example.camera");
 
         List<UsageHistory> records = storedRecords();
         assertEquals(1, records.size());
@@ -183,11 +187,7 @@ public class IndicatorServiceTest {
     public void useIsNotRecordedForAnAppWithoutThePermission() throws Exception {
         installApp("com.example.notes", "Notes", Manifest.permission.RECORD_AUDIO);
 
-        cameraInUse(true);
-        appInFront("com.example.notes");
-        waitForAnimations();
-        cameraInUse(false);
-        settle();
+        cameraUsedWhileInFront("com.example.notes");
 
         assertTrue(storedRecords().isEmpty());
     }

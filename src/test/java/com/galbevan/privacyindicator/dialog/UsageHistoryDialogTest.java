@@ -197,17 +197,16 @@ public class UsageHistoryDialogTest {
         assertEquals(0, list().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.blank_warning_layout).getVisibility());
         assertTrue(storedRecords().isEmpty());
-
-        dialog.findViewById(R.id.clear_history_button).performClick();
-        assertEquals(dialog.getContext().getString(R.string.text_no_history_recorded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void emptyHistoryShowsBlankWarning() throws Exception {
+    public void emptyHistoryShowsBlankWarningAndClearSaysSo() throws Exception {
         startApp();
 
         assertEquals(0, list().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.blank_warning_layout).getVisibility());
+        dialog.findViewById(R.id.clear_history_button).performClick();
+        assertEquals(dialog.getContext().getString(R.string.text_no_history_recorded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
