@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
