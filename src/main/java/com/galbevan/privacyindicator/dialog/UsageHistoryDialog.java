@@ -131,10 +131,11 @@ public class UsageHistoryDialog extends RecyclerView.OnScrollListener implements
     }
 
     /**
-     * Appends matching records to the shared list off the main thread. It never clears the list,
-     * so callers must clear it first, as onRefresh does.
+     * Collects matching records off the main thread in a list of its own, and puts them in the
+     * shared list on the main thread, in place of what it held.
      */
     public class LoadRecordsTask extends AsyncTask<Void, Void, Void> {
+        private final List<UsageHistory> loadedRecords = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -151,23 +152,23 @@ public class UsageHistoryDialog extends RecyclerView.OnScrollListener implements
                 String date = dateFormat.format(record.getStartTime()).toLowerCase();
 
                 String packageName = AppUtils.isNotEmpty(record.getPackageName()) ? record.getPackageName().toLowerCase() : "";
-                String appName = AppUtils.isNotEmpty(AppUtils.getAppLabel(context, packageName)) ? AppUtils.getAppLabel(context, packageName).toLowerCase() : "";
+                String appName = AppUtils.isNotEmpty(AppUtils.getAppLabel(context, record.getPackageName())) ? AppUtils.getAppLabel(context, record.getPackageName()).toLowerCase() : "";
                 if (AppUtils.isNotEmpty(query) && !packageName.contains(query) && !appName.contains(query) && !date.contains(query)) {
                     continue;
                 }
-                records.add(record);
+                loadedRecords.add(record);
             }
 
             // Counted before the list is cut, so onScrolled can tell whether free users had rows
             // hidden.
-            resultCount = records.size();
+            resultCount = loadedRecords.size();
             // Reversed so the last rows returned by getAll are shown first.
-            Collections.reverse(records);
+            Collections.reverse(loadedRecords);
 
             // Free users only get a limited number of records
-            if (!isPremium && records.size() > Integer.parseInt("10")) {
+            if (!isPremium && loadedRecords.size() > Integer.parseInt("10")) {
                 // With 25 matches, indices 10 to 24 are cleared and the 10 newest rows remain.
-                records.subList(Integer.parseInt("10"), records.size()).clear();
+                loadedRecords.subList(Integer.parseInt("10"), loadedRecords.size()).clear();
             }
 
             return null;
@@ -176,7 +177,9 @@ public class UsageHistoryDialog extends RecyclerView.OnScrollListener implements
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Runs on the main thread, after the background thread has finished filling the list.
+            // Runs on the main thread, after the background thread has finished filling its list.
+            records.clear();
+            records.addAll(loadedRecords);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
             swipeRefresh.setRefreshing(false);

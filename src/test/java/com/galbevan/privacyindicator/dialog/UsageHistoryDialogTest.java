@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsageHistoryDialogTest {
@@ -234,5 +236,21 @@ public class UsageHistoryDialogTest {
 
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals(RECORDER_APP, text(0, R.id.app_package));
+
+        // Two returns whose loads overlap: each row still shows once.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            controller.pause();
+            controller.resume();
+        }
+        busy.countDown();
+        settle();
+        assertEquals(2, list().getAdapter().getItemCount());
     }
 }
