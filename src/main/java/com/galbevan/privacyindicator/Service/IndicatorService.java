@@ -82,13 +82,19 @@ public class IndicatorService extends AccessibilityService {
     /**
      * Package name of foreground app
      */
-    private String foregroundAppName;
+    private volatile String foregroundAppName;
 
     /**
      * Sound mechanism and sound file reference
      */
     private SoundPool soundPool;
     private int soundOnId, soundOffId;
+
+    /**
+     * Sensor callbacks, kept so that they can be unregistered when the service is destroyed
+     */
+    private CameraManager.AvailabilityCallback cameraCallback;
+    private AudioManager.AudioRecordingCallback recordingCallback;
 
     /**
      * Preference change listener
@@ -189,7 +195,7 @@ public class IndicatorService extends AccessibilityService {
         CameraManager cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
         // This fires per camera id, and the latest event from any camera decides the state. The
         // Handler created here binds callbacks to the main thread, so they may touch views.
-        cameraManager.registerAvailabilityCallback(new CameraManager.AvailabilityCallback() {
+        cameraManager.registerAvailabilityCallback(cameraCallback = new CameraManager.AvailabilityCallback() {
             @Override
             public void onCameraAvailable(String cameraId) {
                 super.onCameraAvailable(cameraId);
@@ -209,7 +215,7 @@ public class IndicatorService extends AccessibilityService {
         // Mic availability callback
         // We override the method and update the values with respect to the state of sensor
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        audioManager.registerAudioRecordingCallback(new AudioManager.AudioRecordingCallback() {
+        audioManager.registerAudioRecordingCallback(recordingCallback = new AudioManager.AudioRecordingCallback() {
             @Override
             public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
                 // Any active recording, from any app, counts as mic use; an empty list means none.
@@ -576,6 +582,10 @@ public class IndicatorService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
+        // The sensor callbacks go first, so that no sensor change reaches the views and the sound
+        // pool released below.
+        ((CameraManager) getSystemService(CAMERA_SERVICE)).unregisterAvailabilityCallback(cameraCallback);
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterAudioRecordingCallback(recordingCallback);
         if (windowManager != null)
             windowManager.removeView(indicatorView);
         // Unregistering here stops preference changes from reaching views removed above.
@@ -619,14 +629,16 @@ public class IndicatorService extends AccessibilityService {
             case "com.example.privacyindicatorpref_indicator_size":
                 updateSize();
                 break;
-            // Shows or hides the indicator to match the new value. The colour is set after 1000
-            // ms, the same length as the animation.
+            // Shows or hides the indicator to match the new value. The camera colour is set after
+            // 1000 ms, the same length as the animation, unless the mic's or the common colour
+            // shows a mic in use.
             case "com.example.privacyindicatorpref_app_foreground":
                 animateIndicator(preferences.getBoolean("com.example.privacyindicatorpref_app_foreground"));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        indicatorCircle.setCircleColor(preferences.getInt("com.example.privacyindicatorpref_indicator_color_camera"));
+                        if (!micActive)
+                            indicatorCircle.setCircleColor(preferences.getInt("com.example.privacyindicatorpref_indicator_color_camera"));
                     }
                 }, 1000);
                 break;

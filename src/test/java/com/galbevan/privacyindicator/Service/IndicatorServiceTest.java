@@ -192,6 +192,19 @@ public class IndicatorServiceTest {
     }
 
     @Test
+    public void destroyedServiceNoLongerFollowsTheSensors() {
+        int colour = indicator.getCircleColor();
+        service.onDestroy();
+
+        cameraInUse(true);
+        micInUse(true);
+        waitForAnimations();
+
+        assertEquals(colour, indicator.getCircleColor());
+        assertFalse(shown());
+    }
+
+    @Test
     public void settingsApplyAtOnce() {
         float density = service.getResources().getDisplayMetrics().density;
 
