@@ -166,9 +166,9 @@ public class UsageHistoryDialog extends RecyclerView.OnScrollListener implements
             Collections.reverse(loadedRecords);
 
             // Free users only get a limited number of records
-            if (!isPremium && loadedRecords.size() > Integer.parseInt("10")) {
+            if (!isPremium && loadedRecords.size() > 10) {
                 // With 25 matches, indices 10 to 24 are cleared and the 10 newest rows remain.
-                loadedRecords.subList(Integer.parseInt("10"), loadedRecords.size()).clear();
+                loadedRecords.subList(10, loadedRecords.size()).clear();
             }
 
             return null;
@@ -269,7 +269,7 @@ public class UsageHistoryDialog extends RecyclerView.OnScrollListener implements
     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
         if (!isPremium) {
             if (!recyclerView.canScrollVertically(1)) {
-                if (resultCount > Integer.parseInt("10")) {
+                if (resultCount > 10) {
                     if (records.size() > 0) {
                         AppUtils.showToast(context, "\uD83D\uDC51 " + context.getString(R.string.text_premium_message_usage_history));
                     }
