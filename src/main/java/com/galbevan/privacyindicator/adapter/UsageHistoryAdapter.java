@@ -95,11 +95,11 @@ public class UsageHistoryAdapter extends RecyclerView.Adapter<UsageHistoryAdapte
         public UsageHistoryViewHolder(View rowView) {
             super(rowView);
             this.rowView = rowView;
-            appImage = (ImageView) this.rowView.findViewById(R.id.app_image);
-            appName = (TextView) this.rowView.findViewById(R.id.app_name);
-            packageName = (TextView) this.rowView.findViewById(R.id.app_package);
-            date = (TextView) this.rowView.findViewById(R.id.date);
-            duration = (TextView) this.rowView.findViewById(R.id.duration);
+            appImage = this.rowView.findViewById(R.id.app_image);
+            appName = this.rowView.findViewById(R.id.app_name);
+            packageName = this.rowView.findViewById(R.id.app_package);
+            date = this.rowView.findViewById(R.id.date);
+            duration = this.rowView.findViewById(R.id.duration);
         }
 
         /**
