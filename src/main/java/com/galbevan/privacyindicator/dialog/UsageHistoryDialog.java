@@ -193,9 +193,9 @@ public class UsageHistoryDialog extends RecyclerView.OnScrollListener implements
     private void showDatePicker() {
         DatePickerDialog datePickerDialog = new DatePickerDialog(context) {
             @Override
-            public void onDateChanged(@NonNull DatePicker view, int year1, int month1, int dayOfMonth1) {
+            public void onDateChanged(@NonNull DatePicker view, int year, int month, int dayOfMonth) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(year1, month1, dayOfMonth1);
+                calendar.set(year, month, dayOfMonth);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yy");
                 query = sdf.format(calendar.getTime());
                 // setText fires searchWatcher, which lowercases query so it matches the lowercased
