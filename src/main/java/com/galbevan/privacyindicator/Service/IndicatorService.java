@@ -493,11 +493,11 @@ public class IndicatorService extends AccessibilityService {
      * Set the app's details to the usage recorder and store the data in database
      *
      * @param type         - type of indicator
-     * @param isCalledFrom - flag for knowing if the method is invoked to record app details or store values
+     * @param shouldSave   - true to store the values, false to record the app details
      */
-    private void recordUsage(String type, boolean isCalledFrom) {
+    private void recordUsage(String type, boolean shouldSave) {
         // Record the usage of application based on the event
-        if (!isCalledFrom) {
+        if (!shouldSave) {
             // The 1000 ms delay gives the accessibility thread time to set foregroundAppName.
             // recordAppDetails backdates the start by the same 1000 ms, so a change at t = 50 000
             // ms is stored with start time 50 000.
