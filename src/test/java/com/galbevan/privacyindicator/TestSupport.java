@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,17 +50,19 @@ public final class TestSupport {
         });
     }
 
-    /** Waits until the AsyncTask threads are done, then runs what they posted to the main looper. */
+    /**
+     * Waits until AsyncTask's serial queue, which all the app's tasks use, has run what it holds,
+     * then runs what they posted to the main looper. A second round takes tasks queued from there.
+     */
     public static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getTaskCount() == pool.getCompletedTaskCount()) {
-                break;
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch queueDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(queueDone::countDown);
+            if (!queueDone.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("AsyncTask queue still busy");
             }
-            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Closes the app's database and forgets it, so the next test opens its own file. */
